@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenrazo.coinpippos.data.DummyContent;
 import com.zenrazo.utils.ClientWebSocket;
 import com.zenrazo.utils.CurrencyFormat;
 import com.zenrazo.utils.MessageBox;
@@ -94,13 +95,13 @@ public class PaymentActivity<WebSocketFeedback> extends Activity {
             try {
                 if (!SystemChecker.isOnline(PaymentActivity.this))
                     return ConnectionStatus.NOCONNECTION;
-                WebSocket = new ClientWebSocket(new Draft_17(), URI.create("ws://api.payment-service.example:8181/Notification"), webSocketFeedback, "{ Value:\"" + i.getStringExtra("RequestID") + "\" }");
+                WebSocket = new ClientWebSocket(new Draft_17(), URI.create(DummyContent.ServerWebSocket), webSocketFeedback, "{ Value:\"" + i.getStringExtra("RequestID") + "\" }");
                 WebSocket.connect();
                 while (true) {
                     if (IsExpired)
                         return ConnectionStatus.EXPIRED;
 
-                    JSONResource res = r.json("https://back-office.payment-service.example/API/REST/CheckRequest/" + i.getStringExtra("RequestID"));
+                    JSONResource res = r.json(DummyContent.ServerAPI + "API/REST/CheckRequest/" + i.getStringExtra("RequestID"));
                     String status = (String)res.get("Status");
                     Double accepted_amount = Double.parseDouble(res.get("AcceptedAmount").toString());
 
@@ -408,7 +409,7 @@ public class PaymentActivity<WebSocketFeedback> extends Activity {
 
             if (msg.equals("Bundled")) {
                 try {
-                    JSONResource res = new Resty().json("https://back-office.payment-service.example/API/REST/CheckRequest/" + getIntent().getStringExtra("RequestID"));
+                    JSONResource res = new Resty().json(DummyContent.ServerAPI + "API/REST/CheckRequest/" + getIntent().getStringExtra("RequestID"));
                     Double confirmed_amount = Double.parseDouble(res.get("AcceptedAmount").toString());
                     if (confirmed_amount > TotalAcceptedAmount)
                         TotalAcceptedAmount = confirmed_amount;
@@ -427,7 +428,7 @@ public class PaymentActivity<WebSocketFeedback> extends Activity {
                     Intent i = getIntent();
 
                     WebSocket.close();
-                    WebSocket = new ClientWebSocket(new Draft_17(), URI.create("ws://api.payment-service.example:8181/Notification"), webSocketFeedback, "{ Value:\"" + i.getStringExtra("RequestID") + "\" }");
+                    WebSocket = new ClientWebSocket(new Draft_17(), URI.create(DummyContent.ServerWebSocket), webSocketFeedback, "{ Value:\"" + i.getStringExtra("RequestID") + "\" }");
                     WebSocket.connect();
                 }
             }

@@ -24,6 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.zenrazo.coinpippos.data.DummyContent;
 import com.zenrazo.prefs.ButtonControlEditTextPreference;
 import com.zenrazo.prefs.ButtonPreference;
 import com.zenrazo.utils.CryptoHelper;
@@ -328,7 +329,7 @@ public class SettingsActivity extends PreferenceActivity {
                 if (!SystemChecker.isOnline(getApplicationContext()))
                     return ConnectionStatus.NOCONNECTION;
 
-                XMLResource r = resty.xml("https://back-office.pos-vendor.example/API/REST/SendRequest", Resty.put(Resty.content(request.GenerateRequest())));
+                XMLResource r = resty.xml(DummyContent.ServerAPI + "API/REST/SendRequest", Resty.put(Resty.content(request.GenerateRequest())));
                 ResponseHelper response = new ResponseHelper(r, DeviceVector, DeviceKey);
 
                 if (response.IsError()) {
@@ -464,7 +465,7 @@ public class SettingsActivity extends PreferenceActivity {
                 boolean result = true;
                 try {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://back-office.pos-vendor.example/Login/Register"));
+                            Uri.parse(DummyContent.ServerAPI + "Login/Register"));
                     activity.startActivity(myIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(activity, "No application can handle this request," +
@@ -489,7 +490,7 @@ public class SettingsActivity extends PreferenceActivity {
                 boolean result = true;
                 try {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://back-office.pos-vendor.example/Merchant/PosDevices"));
+                            Uri.parse(DummyContent.ServerAPI + "Merchant/PosDevices"));
                     activity.startActivity(myIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(activity, "No application can handle this request," +

@@ -38,6 +38,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenrazo.coinpippos.data.DummyContent;
 import com.zenrazo.utils.CurrencyFormat;
 import com.zenrazo.utils.MessageBox;
 import com.zenrazo.utils.RequestHelper;
@@ -787,7 +788,7 @@ public class TransactionDetailsActivity extends Activity {
 				request.AddStringParam("Password", mPassword);
 				request.AddDecimalParam("BTCAmount", mRefundAmount);
 				request.AddStringParam("Receipt", mReceipt.getText().toString());
-				XMLResource r = resty.xml("https://back-office.pos-service.example/API/REST/SendRequest", Resty.put(Resty.content(request.GenerateRequest())));
+				XMLResource r = resty.xml(DummyContent.ServerAPI + "API/REST/SendRequest", Resty.put(Resty.content(request.GenerateRequest())));
 				response = new ResponseHelper(r, settings.GetVector(), settings.GetKey());
 				// Any error reported by the server is shown to the user as "Permission denied",
 				// whatever its cause.
@@ -843,7 +844,7 @@ public class TransactionDetailsActivity extends Activity {
 				request.AddStringParam("Address", mAddress);
 				request.AddStringParam("Password", mPassword);
 				request.AddDecimalParam("BTCAmount", mRefundAmount);
-				XMLResource r = resty.xml("https://back-office.pos-service.example/API/REST/SendRequest", Resty.put(Resty.content(request.GenerateRequest())));
+				XMLResource r = resty.xml(DummyContent.ServerAPI + "API/REST/SendRequest", Resty.put(Resty.content(request.GenerateRequest())));
 				response = new ResponseHelper(r, settings.GetVector(), settings.GetKey());
 				if (response.IsError()) {
 					return ConnectionStatus.PERMISSION_DENIED;
@@ -903,7 +904,7 @@ public class TransactionDetailsActivity extends Activity {
 					request.AddStringParam("TxId", txid);
 				else
 					request.AddStringParam("TransactionId", this.transactionId);
-				XMLResource r = resty.xml("https://back-office.pos-service.example/API/REST/SendRequest", Resty.put(Resty.content(request.GenerateRequest())));
+				XMLResource r = resty.xml(DummyContent.ServerAPI + "API/REST/SendRequest", Resty.put(Resty.content(request.GenerateRequest())));
 				response = new ResponseHelper(r, settings.GetVector(), settings.GetKey());
 				if (response.IsError()) {
 					return ConnectionStatus.PERMISSION_DENIED;

@@ -616,7 +616,7 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 			request.AddIntegerParam("Page", page);
 
 			XMLResource r = resty.xml(
-					"https://backoffice.pos-gateway.example/API/REST/SendRequest",
+					DummyContent.ServerAPI + "API/REST/SendRequest",
 					Resty.put(Resty.content(request.GenerateRequest())));
 			ResponseHelper response = new ResponseHelper(r,
 					settings.GetVector(), settings.GetKey());
@@ -874,7 +874,7 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 				String device_id=URLEncoder.encode(settings.GetDeviceID(), "utf-8");
 				
 				JSONResource r = resty.json(
-						"https://backoffice.pos-gateway.example/API/REST/FindTransaction/" + query+"?deviceId="+device_id);
+						DummyContent.ServerAPI + "API/REST/FindTransaction/" + query+"?deviceId="+device_id);
 				
 				// A response without these keys counts as not found (NONE), not as a connection
 				// error.
@@ -952,7 +952,7 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 				}
 
 				JSONResource r = resty.json(
-						"https://backoffice.pos-gateway.example/API/REST/GetSellExchangeRate/" + settings.GetCurrency()+
+						DummyContent.ServerAPI + "API/REST/GetSellExchangeRate/" + settings.GetCurrency()+
 							"?deviceId="+settings.GetDeviceID());
 				
 				String currency=(String) r.get("Currency");
@@ -1074,7 +1074,7 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 				request.AddBoolParam("_37Coins",IsSmsRequest);				
 				
 				XMLResource r = resty.xml(
-						"https://backoffice.pos-gateway.example/API/REST/SendRequest",
+						DummyContent.ServerAPI + "API/REST/SendRequest",
 						Resty.put(Resty.content(request.GenerateRequest())));
 				ResponseHelper response = new ResponseHelper(r,
 						settings.GetVector(), settings.GetKey());

@@ -16,7 +16,7 @@ public class Gpw {
   /**
    * the results of training the dictionary are stored here
    */
-  private static GpwData data = null;
+  private static GpwData data = new GpwData();
 
   /**
    * Return passwords of up to `passwordLength` length

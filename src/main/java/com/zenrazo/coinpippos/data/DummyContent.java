@@ -13,14 +13,14 @@ import java.util.Map;
 public class DummyContent {
 
     /**
-     * Server API.
+     * Server API (system property "ServerAPI").
      */
-    public static final String ServerAPI = "https://back-office.pos-vendor.example/";
+    public static final String ServerAPI = System.getProperty("ServerAPI", "https://back-office.pos-vendor.example/");
 
     /**
-     * Server websocket.
+     * Server websocket (system property "ServerWebSocket").
      */
-    public static final String ServerWebSocket = "ws://api.pos-vendor.example:8181/Notification";
+    public static final String ServerWebSocket = System.getProperty("ServerWebSocket", "ws://api.pos-vendor.example:8181/Notification");
 
     /**
      * Enumeration of menu types
