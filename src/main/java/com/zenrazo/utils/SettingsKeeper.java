@@ -93,7 +93,7 @@ public class SettingsKeeper {
         if (encrypted == null || !CheckPincode(pincode))
             return null;
         try {
-            byte[] secret = Digest("password:" + GetToken() + ":" + pincode);
+            byte[] secret = PasswordSecret(pincode);
             return CryptoHelper.decryptAES(encrypted, Arrays.copyOfRange(secret, 16, 32), Arrays.copyOf(secret, 16));
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,7 +126,7 @@ public class SettingsKeeper {
         // the password is kept encrypted under the pincode it comes with
         if (password != null && pincode != null) {
             try {
-                byte[] secret = Digest("password:" + GetToken() + ":" + pincode);
+                byte[] secret = PasswordSecret(pincode);
                 editor.putString(PASSWORD, CryptoHelper.encryptAES(password, Arrays.copyOfRange(secret, 16, 32), Arrays.copyOf(secret, 16)));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -146,6 +146,13 @@ public class SettingsKeeper {
     private byte[] GetBytes(String name) {
         String value = mPreferences.getString(name, null);
         return value == null ? null : Base64.decode(value, Base64.DEFAULT);
+    }
+
+    /**
+     * 32 bytes made from the pincode: the password's key (first half) and vector
+     */
+    private byte[] PasswordSecret(String pincode) {
+        return Digest("password:" + GetToken() + ":" + pincode);
     }
 
     private String HashPincode(String pincode) {
