@@ -98,6 +98,12 @@ public class BackOfficeServer {
         long amount, fee; // satoshis
         double local;
         List<String> payers;
+        final long time = System.currentTimeMillis();
+
+        /** A block every ten minutes, as the blockchain would bring them. */
+        int confirmations() {
+            return (int) ((System.currentTimeMillis() - time) / 600_000);
+        }
     }
 
     record Answer(int code, String type, String body) {
@@ -415,7 +421,7 @@ public class BackOfficeServer {
             Tx t = transactions.get(i);
             list.add(object("IsIncome", t.income, "Receipt", t.receipt, "Reference", t.reference, "Date", t.date,
                     "TransactionId", t.transactionId, "TxId", t.txId, "LocalAmount", fiatText(t.local),
-                    "Amount", btc(t.amount), "Confirmations", 0));
+                    "Amount", btc(t.amount), "Confirmations", t.confirmations()));
         }
         return object("NextPage", transactions.size() > first + 10, "Transactions", list);
     }
@@ -424,7 +430,7 @@ public class BackOfficeServer {
         String txId = text(o, "TxId"), transactionId = text(o, "TransactionId");
         for (Tx t : transactions) {
             if (t.txId.equals(txId) || t.transactionId.equals(transactionId))
-                return object("TxId", t.txId, "TransactionId", t.transactionId, "Confirmations", 0,
+                return object("TxId", t.txId, "TransactionId", t.transactionId, "Confirmations", t.confirmations(),
                         "Receipt", t.receipt, "Reference", t.reference, "Date", t.date, "Refundable", t.income,
                         "Refunded", t.refunded, "ExchangeRate", rate, "ReverseRate", round8(1 / rate),
                         "FiatAmount", t.local, "RefundAddresses", t.payers, "AvailableBalance", btc(balance()),
