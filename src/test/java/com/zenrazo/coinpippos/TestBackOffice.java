@@ -70,8 +70,7 @@ public class TestBackOffice {
 
     /** Wait for the message box that shows this message, then press its positive button */
     public static void ClickOk(String message) {
-        WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        WaitFor(() -> message.equals(ShownMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

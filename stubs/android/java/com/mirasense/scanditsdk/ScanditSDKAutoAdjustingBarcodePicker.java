@@ -16,7 +16,6 @@ public class ScanditSDKAutoAdjustingBarcodePicker extends View implements Scandi
     private final ScanditSDKOverlay mOverlay = new ScanditSDKOverlay();
     private final int mCameraIndex;
     private boolean mScanning = false;
-    private boolean m2DEnabled = true;
 
     public ScanditSDKAutoAdjustingBarcodePicker(Context context, String appKey, int cameraIndex) {
         super(context);
@@ -49,14 +48,13 @@ public class ScanditSDKAutoAdjustingBarcodePicker extends View implements Scandi
 
     @Override
     public void set2DScanningEnabled(boolean enabled) {
-        m2DEnabled = enabled;
     }
 
     /** A QR code seen by the camera; ignored while scanning is off. */
     public void deliverScan(String barcode) {
-        if (!mScanning || !m2DEnabled)
+        if (!mScanning)
             return;
-        for (ScanditSDKListener listener : new java.util.ArrayList<>(mOverlay.getListeners()))
+        for (ScanditSDKListener listener : mOverlay.getListeners())
             listener.didScanBarcode(barcode, "QR");
     }
 }
