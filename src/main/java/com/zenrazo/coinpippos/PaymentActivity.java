@@ -73,6 +73,11 @@ public class PaymentActivity<WebSocketFeedback> extends Activity {
         super.onDestroy();
         if (mCheckPaymentTask != null)
             mCheckPaymentTask.cancel(true);
+        // the countdown goes on across a rotation only
+        if (isFinishing() && mTimer != null)
+            mTimer.cancel();
+        if (mThis == this)
+            mThis = null;
     }
 
     @Override

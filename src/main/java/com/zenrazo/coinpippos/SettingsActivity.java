@@ -18,6 +18,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
@@ -108,7 +109,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onResume(){
         super.onResume();
-        if (PreviuosDeviceID != new SettingsKeeper(this).GetDeviceID())
+        if (!TextUtils.equals(PreviuosDeviceID, new SettingsKeeper(this).GetDeviceID()))
             finish();
     }
 

@@ -121,6 +121,8 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 	    	mExchageRateTask.cancel(true);
 	    if(mPreparePaymentTask!=null)
 	    	mPreparePaymentTask.cancel(true);
+	    if(mFindTransactionTask!=null)
+	    	mFindTransactionTask.cancel(true);
 	}
 	
 
@@ -255,8 +257,8 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 		mIssueRefund.setEnabled(false);
 		ReceiptOrRef.setEnabled(false);
 		getActivity().setProgressBarIndeterminateVisibility(true);
-		FindTransactionTask find_transaction=new FindTransactionTask();
-		find_transaction.execute();
+		mFindTransactionTask=new FindTransactionTask();
+		mFindTransactionTask.execute();
 	}
 
 	private void InitSendRequestCheckbox() {
@@ -302,6 +304,7 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 
 	private ExchangeRateTask mExchageRateTask = null;
 	private PreparePaymentTask mPreparePaymentTask=null;
+	private FindTransactionTask mFindTransactionTask=null;
 
 	private void RequestPayment() {
 		// A lone "." fails to parse, so no amount is computed for it. A zero amount is rejected
@@ -731,6 +734,9 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 	                mTransactionsComposer.setClickable(false);
 	                mTransactionsComposer.setEnabled(false);
 	            } else {
+	              // a page that loads after a failure (e.g. on refresh) makes the list usable again
+	              mTransactionsComposer.setClickable(true);
+	              mTransactionsComposer.setEnabled(true);
 	              if (PaginationComposerAdapter.this.list == null)
 	                PaginationComposerAdapter.this.list = new ArrayList<TransactionComposer>();
 	              // Pages are appended in arrival order; the list is created on the first

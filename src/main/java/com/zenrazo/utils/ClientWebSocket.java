@@ -44,6 +44,6 @@ public class ClientWebSocket extends WebSocketClient {
 
     @Override
     public void onError(Exception ex) {
-        Log.e("Error with websocket server", ex.getMessage());
+        Log.e("Error with websocket server", String.valueOf(ex.getMessage()));
     }
 }

@@ -77,6 +77,7 @@ public class RequestHelper {
             return null;
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
+            return null;
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
             return null;

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -73,6 +74,20 @@ public class SetupTest {
         assertFalse(Settings().IsPincodeExist());
         assertEquals(ZenraZoPOSListActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
         assertTrue(setup.isFinishing());
+    }
+
+    @Test
+    public void RepairingTheSameDeviceKeepsOpenSetup() {
+        JsonObject device = TestBackOffice.NewDevice(false);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(device.get("Link").getAsString()));
+        Robolectric.buildActivity(SettingsActivity.class, link).setup();
+        TestBackOffice.ClickOk("You successfully paired your device");
+        ActivityController<SettingsActivity> open = Robolectric.buildActivity(SettingsActivity.class).setup().pause();
+
+        Robolectric.buildActivity(SettingsActivity.class, link).setup();
+        TestBackOffice.ClickOk("Are you sure you want to re-pair this device again?");
+        TestBackOffice.ClickOk("You successfully paired your device");
+        assertFalse(open.resume().get().isFinishing());
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import us.monoid.web.Resty;
@@ -91,13 +92,26 @@ public class TransactionsTest {
     }
 
     @Test
-    public void TransactionsFailureShowsInListRow() {
+    public void TransactionsFailureShowsInListRowUntilRefresh() throws Exception {
+        SettingsKeeper settings = new SettingsKeeper(RuntimeEnvironment.getApplication());
+        String paired = settings.GetDeviceID();
         // a device the back office does not know
-        new SettingsKeeper(RuntimeEnvironment.getApplication()).SaveAllSettings("unknown", null, null, null, null, null, null, null, null);
+        settings.SaveAllSettings("unknown", null, null, null, null, null, null, null, null);
         AmazingListView list = Open(DummyContent.MenuType.TRANSACTIONS).findViewById(R.id.lsTransactionsComposer);
         WaitFor(() -> list.getChildCount() > 0 && "Couldn't get any transaction.".equals(Text(list.getChildAt(0), R.id.TextViewTIReceipt)));
         assertEquals(1, Rows(list));
         assertFalse(list.isEnabled());
+
+        settings.SaveAllSettings(paired, null, null, null, null, null, null, null, null);
+        Sell("again" + System.nanoTime(), 1);
+        list.getRootView().findViewById(R.id.buttonTransactionsRefresh).performClick();
+        WaitFor(() -> Rows(list) > 1 && list.getChildCount() > 1);
+        // a long press on the first row opens its details
+        View row = list.getChildAt(0);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, row.getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(row.getTag(R.string.transaction_details_TI), details.getStringExtra("TransactionId"));
     }
 
     @Test
@@ -126,6 +140,17 @@ public class TransactionsTest {
         assertNull(ShownMessage());
         assertTrue(screen.findViewById(R.id.ButtonProcessRefund).isEnabled());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // the screen is left before the server answers
+        ActivityController<ZenraZoPOSDetailActivity> left = Robolectric.buildActivity(ZenraZoPOSDetailActivity.class, screen.getIntent()).setup();
+        ((EditText) left.get().findViewById(R.id.editTextRefReceiptNum)).setText(reference);
+        left.get().findViewById(R.id.ButtonProcessRefund).performClick();
+        left.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
