@@ -22,6 +22,7 @@ import com.zenrazo.utils.MessageBox;
 import com.zenrazo.utils.QRCodeHelper;
 import com.zenrazo.utils.SettingsKeeper;
 import com.zenrazo.utils.SystemChecker;
+import com.zenrazo.utils.WebSocketFeedback;
 import com.google.zxing.WriterException;
 
 import java.io.IOException;
@@ -36,13 +37,13 @@ import org.json.JSONObject;
 import us.monoid.web.JSONResource;
 import us.monoid.web.Resty;
 
-public class PaymentActivity<WebSocketFeedback> extends Activity {
+public class PaymentActivity extends Activity {
     public static final long TOTAL_TIMEOUT = 300000;
     private static PaymentActivity mThis  = null;
     private static boolean IsExpired = false;
     private boolean isBtcMode;
     public static CountDownTimer mTimer = null;
-    private PaymentActivity<WebSocketFeedback>.CheckPaymentTask mCheckPaymentTask;
+    private CheckPaymentTask mCheckPaymentTask;
     private Double TotalFiatAmount;
     private Double TotalBtcAmount;
     private Double TotalAcceptedAmount;
@@ -396,7 +397,7 @@ public class PaymentActivity<WebSocketFeedback> extends Activity {
         }
     };
 
-    private com.zenrazo.utils.WebSocketFeedback webSocketFeedback  = new com.zenrazo.utils.WebSocketFeedback() {
+    private WebSocketFeedback webSocketFeedback  = new WebSocketFeedback() {
         @Override
         public void OnMessage(String message) {
             Double accepted_amount = 0.0;
