@@ -220,7 +220,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case QRScanner.SCAN_QR_CODE:
                     String qr_code = data.getExtras().getString("result");
                     String json_string =  decryptJson(qr_code);
                     if (json_string != null)
@@ -442,7 +442,7 @@ public class SettingsActivity extends PreferenceActivity {
             public void run() {
                 Intent i = new Intent(activity, QRScanner.class);
                 i.putExtra("front_camera", new SettingsKeeper(mThis).IsFrontCamera());
-                activity.startActivityForResult(i, 1);
+                activity.startActivityForResult(i, QRScanner.SCAN_QR_CODE);
             }
         };
 

@@ -158,9 +158,9 @@ public class TransactionDetailsActivity extends Activity {
 	// listener on scan new address
 	// ******************************************************************************************
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 is the QR scanner started from the address spinner. Results that are not
+		// SCAN_QR_CODE is the QR scanner started from the address spinner. Results that are not
 		// recognised as an address are ignored.
-		if (requestCode == 1) {
+		if (requestCode == QRScanner.SCAN_QR_CODE) {
 			if (resultCode == RESULT_OK) {
 				String qr = data.getExtras().getString("result");
 				if (qr.startsWith("bitcoin:")) {
@@ -608,7 +608,7 @@ public class TransactionDetailsActivity extends Activity {
 				if (mRefundAddresses.getCount() > 1 && position == mRefundAddresses.getCount() - 1) {
 					Intent i = new Intent(TransactionDetailsActivity.this, QRScanner.class);
 					i.putExtra("front_camera", new SettingsKeeper(TransactionDetailsActivity.this).IsFrontCamera());
-					startActivityForResult(i, 1);
+					startActivityForResult(i, QRScanner.SCAN_QR_CODE);
 					mRefundAddresses.setSelection(0);
 				}
 			}
