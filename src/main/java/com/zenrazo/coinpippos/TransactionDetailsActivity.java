@@ -217,7 +217,7 @@ public class TransactionDetailsActivity extends Activity {
 
 	private void InitControls() {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		mMainView = (View) findViewById(R.id.TD_MainView);
+		mMainView = findViewById(R.id.TD_MainView);
 		mMainView.setVisibility(View.INVISIBLE);
 		mTxId = (TextView) findViewById(R.id.textViewTxId);
 		mTxId.setTextColor(Color.BLUE);
@@ -425,20 +425,20 @@ public class TransactionDetailsActivity extends Activity {
 		// In portrait the window takes the full screen width. In landscape it takes half the
 		// height, doubled below, so it ends up equal to the height. For example, 1280x800 gives
 		// 800.
-		int size = (width < height) ? width : Math.round(((float) height) * 0.5f);
+		int size = (width < height) ? width : Math.round(height * 0.5f);
 		LayoutParams lp = getWindow().getAttributes();
 		if (width > height)
 			size = size * 2;
 		lp.width = size;
 		getWindow().setAttributes(lp);
 		mExchangeRate = (TextView) findViewById(R.id.textViewTDRExchangeRate);
-		AdjustEditTextSize((View) findViewById(R.id.textViewDTRExRH));
+		AdjustEditTextSize(findViewById(R.id.textViewDTRExRH));
 	}
 
 	private void AdjustEditTextSize(View view) {
 		final TextView header = (TextView) findViewById(R.id.textViewDTRExRH);
 		final TextView main_header = (TextView) findViewById(R.id.textViewTDHeader);
-		final TextView this_view = (TextView) mExchangeRate;
+		final TextView this_view = mExchangeRate;
 		ViewTreeObserver observer = view.getViewTreeObserver();
 		observer.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			@Override
@@ -545,8 +545,8 @@ public class TransactionDetailsActivity extends Activity {
 		}
 		m_ExchangeRate = response.GetDouble("ExchangeRate");
 		if (!settings.ShowExchange()) {
-			View p1 = (View) findViewById(R.id.tableRowExchangeRatePart1);
-			View p2 = (View) findViewById(R.id.tableRowExchangeRatePart2);
+			View p1 = findViewById(R.id.tableRowExchangeRatePart1);
+			View p2 = findViewById(R.id.tableRowExchangeRatePart2);
 			p1.setVisibility(View.GONE);
 			// Part 1 is removed from layout while part 2 only becomes invisible and keeps its
 			// space.

@@ -765,8 +765,7 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 			
 			View res = convertView; 
 			if (res == null) {
-				LayoutInflater inflater = (LayoutInflater) getActivity()
-						.getLayoutInflater();
+				LayoutInflater inflater = getActivity().getLayoutInflater();
 				res = inflater.inflate(R.layout.transaction_item, null);
 			}
 
@@ -808,7 +807,7 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 					}
 					
 					// Amount is in BTC, so it is multiplied by 1000 for mBTC display.
-					btc.setText(sign+((settings.IsmBtc() == true) ? (com.zenrazo.utils.CurrencyFormat.tomBtc(composer.Amount*1000)+" mBTC"): (com.zenrazo.utils.CurrencyFormat.toBtc(composer.Amount)+" BTC")));
+					btc.setText(sign+((settings.IsmBtc() == true) ? (CurrencyFormat.tomBtc(composer.Amount*1000)+" mBTC"): (CurrencyFormat.toBtc(composer.Amount)+" BTC")));
 					local.setText(composer.LocalAmount);
 					if(composer.Confirmations>0){
 						confirmations.setText("Confirmed ("+composer.Confirmations+")");
