@@ -199,10 +199,10 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 	    mTransactionsComposer.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				String txid=(String)arg1.getTag(R.string.transaction_details_TXID);
-				String TransactionId=(String)arg1.getTag(R.string.transaction_details_TI);
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				String txid=(String)view.getTag(R.string.transaction_details_TXID);
+				String TransactionId=(String)view.getTag(R.string.transaction_details_TI);
 				// Rows without a TransactionId tag are ignored. Both paths return false, so the
 				// long click is never marked as consumed.
 				if(TransactionId==null || TransactionId.length()<=0)
@@ -265,10 +265,10 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 		mSendRequest.setEnabled(false);
 		mPhoneEmail.addTextChangedListener(new TextWatcher(){
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// The checkbox is enabled only when more than 5 non-space characters are typed.
 				// Going back to 5 or fewer also unchecks it, so a stale check is never sent.
-				if(arg0!=null && arg0.toString().trim().length()>5){
+				if(s!=null && s.toString().trim().length()>5){
 					mSendRequest.setEnabled(true);
 				}else{
 					mSendRequest.setChecked(false);
@@ -393,8 +393,8 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 		mSellAmount.addTextChangedListener(new TextWatcher(){
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
-				CalculateConvertedValue(arg0.toString(), settings, label);
+			public void afterTextChanged(Editable s) {
+				CalculateConvertedValue(s.toString(), settings, label);
 			}
 
 			@Override
@@ -411,7 +411,7 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 		});
 	}
 
-	private void CalculateConvertedValue(String arg0,
+	private void CalculateConvertedValue(String amount,
 			SettingsKeeper settings, TextView label) {
 		// The converted label stays hidden unless rates are loaded, the text parses and the sum is
 		// positive.
@@ -420,7 +420,7 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 			return;
 		double value = 0;
 		try {
-			value = Double.parseDouble(arg0.toString());
+			value = Double.parseDouble(amount);
 		} catch (Exception e) {
 			return;
 		}
@@ -485,11 +485,11 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 		currency.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Position 0 is always the local currency and position 1 the coin unit, matching
 				// the order the adapter entries were added above.
-				IsBtcMode = arg2!=0;
+				IsBtcMode = position!=0;
 				if(IsBtcMode)
 					mSellAmount.setHint(getActivity().getString(R.string.sell_amount_text)+" "+((settings.IsmBtc() )?"mBTC": "BTC"));
 				else
