@@ -199,10 +199,10 @@ public class ZenraZoPOSDetailFragment extends Fragment {
 	    mTransactionsComposer.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view,
+			public boolean onItemLongClick(AdapterView<?> parent, View row,
 					int position, long id) {
-				String txid=(String)view.getTag(R.string.transaction_details_TXID);
-				String TransactionId=(String)view.getTag(R.string.transaction_details_TI);
+				String txid=(String)row.getTag(R.string.transaction_details_TXID);
+				String TransactionId=(String)row.getTag(R.string.transaction_details_TI);
 				// Rows without a TransactionId tag are ignored. Both paths return false, so the
 				// long click is never marked as consumed.
 				if(TransactionId==null || TransactionId.length()<=0)
